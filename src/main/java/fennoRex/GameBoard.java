@@ -43,7 +43,7 @@ public class GameBoard {
      */
     public int[] stats = {0, 0, 0, 0, 0, 0, 0}, displayedStats = {0, 0, 0, 0, 0, 0, 0};
     /**
-     * Digit counts for formatNumber, indexed like stats.
+     * Digit counts for numberToText, indexed like stats.
      */
     private final int[] statDigits = {0, 5, 5, 3, 2, 2, 3};
     private Image backgroundImage, tileImage;
@@ -158,7 +158,7 @@ public class GameBoard {
         //Remaining
         stats[3] = (6 * (GameScreen.levelIndex + 1)) + 10;
         stats[4] = 0;
-        stats[2] = (HighScoreStore.getScores(3, 5))[0];
+        stats[2] = (RecordStore.loadInts(3, 5))[0];
         stats[6] = 0;
         // From here on, displayedStats and stats are the same array, so the easing in drawPanels
         // has no gap to close.
@@ -567,7 +567,7 @@ public class GameBoard {
 
     private final void drawPanels(Graphics g, boolean muestraCola) {
         int iw = boardX - 14,
-                ih = GameCanvas.font.height + 4,
+                ih = GameCanvas.defaultFont.frameHeight + 4,
                 nstat = stats.length;
 
         // preview
@@ -591,7 +591,7 @@ public class GameBoard {
             py = panelPositions[0][1] - (panelHeight >> 1) + (halfCell + (j * cellSize));
             blockSprite.drawFrame(g, ani, px, py, 0, (byte) 0);
         }
-        GameCanvas.drawText(g, PMIDlet.textResource.texts[73], panelPositions[0][0], panelPositions[0][1] - (panelHeight >> 1) - 2, (byte) 0x12, GameCanvas.font);
+        GameCanvas.drawText(g, PMIDlet.textResource.strings[73], panelPositions[0][0], panelPositions[0][1] - (panelHeight >> 1) - 2, (byte) 0x12, GameCanvas.defaultFont);
 
         // draw stats
         int temp;
@@ -610,15 +610,15 @@ public class GameBoard {
                 temp = displayedStats[i];
             }
 
-            byte[] num = GameCanvas.formatNumber(temp, statDigits[i]);
+            byte[] num = GameCanvas.numberToText(temp, statDigits[i]);
             drawFrame(g, panelPositions[i][0] - (iw >> 1), panelPositions[i][1] - (ih >> 1), iw, ih);
             // por debajo de 15 el tiempo se dibuja de forma intermitente
             if (i != 6 || stats[i] >= 15 || !GameCanvas.blinkOn) {
-                GameCanvas.drawText(g, num, panelPositions[i][0], panelPositions[i][1], (byte) 0x11, GameCanvas.font);
+                GameCanvas.drawText(g, num, panelPositions[i][0], panelPositions[i][1], (byte) 0x11, GameCanvas.defaultFont);
             }
 
             if (muestraCola) {
-                GameCanvas.drawText(g, PMIDlet.textResource.texts[73 + i], panelPositions[i][0], panelPositions[i][1] - (ih >> 1) - 2, (byte) 0x12, GameCanvas.font);
+                GameCanvas.drawText(g, PMIDlet.textResource.strings[73 + i], panelPositions[i][0], panelPositions[i][1] - (ih >> 1) - 2, (byte) 0x12, GameCanvas.defaultFont);
             }
         }
     }

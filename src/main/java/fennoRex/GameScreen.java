@@ -194,7 +194,7 @@ public class GameScreen {
 			// The time limit grows by 12 per level: level index 0 gives 67 and index 2 gives 91.
 			// renderState case 10 shows the same formula, so both must change together.
 			midlet.gameCanvas.timer.reset(0, (levelIndex + 1) * 12 + 55);
-			world.stats[6] = GameClock.time;
+			world.stats[6] = GameClock.timeLeft;
 			// Music cycles through tracks 2 to 5 by level index.
 			int bar = levelIndex % 4;
 			int track;

@@ -103,14 +103,14 @@ public static  byte[][] board = {{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
 	 	// length.
 	 	for (byte i = 0; i < recordCounts.length; i++) RecordStore.createRecord(PMIDlet.recordIds[i], PMIDlet.recordCounts[i]);
 	 	
-		RecordStore.writeBooleans((byte)1, PMIDlet.audioFlags); 		
-		RecordStore.writeBytes((byte) 2, new byte[]{0});
+		RecordStore.saveFlags((byte)1, PMIDlet.audioFlags); 		
+		RecordStore.saveBytes((byte) 2, new byte[]{0});
 		// Default scores in descending order, stored together in record 3.
 		int[] aux={50000, 25000, 10000, 5000, 2500};  
-		RecordStore.writeInts((byte)3, aux);
+		RecordStore.saveInts((byte)3, aux);
 		byte[] aux2 = {13, 10, 27}; 
 		// With five scores, i from 0 to 4 fills records 4 to 8, one 3-byte entry per score.
-		for(int i =0; i<aux.length;i++)  {RecordStore.writeBytes((byte) (4+i), aux2);
+		for(int i =0; i<aux.length;i++)  {RecordStore.saveBytes((byte) (4+i), aux2);
 		}//end for 
 	 }
 	
