@@ -54,13 +54,13 @@ public static  byte[][] board = {{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
 		{ 
 		// Cargar informacion encontrada en RMS (usando una clase util)
 		case 0: 
-				// Eight records, one per entry of recordCounts; defaults are written and read back
-				// only when the store was just created.
+				// Eight records, one per entry of recordCounts; defaults are written only when the
+				// store was just created, and the flags are read back on every start.
 				saveData = new RecordStore(recordCounts.length);    		
 		        if (RecordStore.created) {
 		        	initRecords();  
-		        	PMIDlet.unlocked = RecordStore.readBooleans(1, PMIDlet.unlocked.length); 
 		        }
+		        PMIDlet.unlocked = RecordStore.readBooleans(1, PMIDlet.unlocked.length); 
 		        System.out.println("registro iniciado");   
 		        break;      
 		case 1: soundManager  = new SoundManager(screenNames, soundNames, PMIDlet.soundLoop, "/fennoRex/snd/");  

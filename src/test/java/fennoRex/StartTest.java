@@ -37,6 +37,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void flagsAreReadBackAfterARestart() {
+		// Sound off in the pause menu, then a level cleared, which saves the continue flag.
+		GameBoard world = Phone.play(midlet);
+		Phone.press(midlet, Phone.RIGHT_SOFT, 54, 53, 52, 53);
+		world.stats[3] = 0;
+		Phone.waitFor(() -> GameScreen.state == 4);
+		Phone.press(midlet, Phone.LEFT_SOFT);
+		PMIDlet again = Phone.restart(midlet);
+		assertNotSame(midlet, again);
+		assertArrayEquals(new boolean[] {false, false, true}, PMIDlet.unlocked);
+	}
+
+	@Test
 	public void textsBecomeGlyphs() {
 		// EXIT GAME? : letters from 10, a space is 100, ? the first mark after the letters.
 		assertArrayEquals(new byte[] {14, 33, 18, 29, 100, 16, 10, 22, 14, 36}, PMIDlet.textResource.getText((byte) 13));
