@@ -40,9 +40,10 @@ class Phone {
 		return midlet;
 	}
 
-	// From the title: NEW GAME, then play starts after the level intro.
+	// From the title or the menu: NEW GAME, then play starts after the level intro.
 	static GameBoard play(PMIDlet midlet) {
-		press(midlet, 53, 53);
+		if (midlet.menu.state == 0) press(midlet, 53);
+		press(midlet, 53);
 		waitFor(() -> GameScreen.state == 10);
 		press(midlet, 53);
 		waitFor(() -> GameScreen.state == 5);
@@ -80,12 +81,14 @@ class Phone {
 	static void press(PMIDlet midlet, int... keys) {
 		for (int key : keys) {
 			hold(midlet, key, true);
+			pause(100);
 			hold(midlet, key, false);
-			pause(150);
+			pause(100);
 		}
 	}
 
 	static void hold(PMIDlet midlet, int key, boolean down) {
+		if (MIDletBridge.getMIDletContext(midlet) == null) return; // the MIDlet has ended
 		if (down) MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
 		else MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
 	}
