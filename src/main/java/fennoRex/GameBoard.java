@@ -888,6 +888,8 @@ public class GameBoard {
                                         // Clearing the source here does not stop the remaining
                                         // directions from being checked, because they compare
                                         // against the saved color, not the cell.
+                                        // The source counts once, even when it ends two lines.
+                                        if (cellColors[sourceCol][sourceRow] != -1) clearedCount++;
                                         cellColors[sourceCol][sourceRow] = -1;
                                         cellStates[sourceCol][sourceRow] = -399;
                                         // Forward cells get -399-3k and backward cells get
