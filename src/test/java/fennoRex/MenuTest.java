@@ -58,9 +58,7 @@ public class MenuTest {
 	public void aNewHighScoreTakesInitialsAndIsKept() {
 		for (int i = 0; i < 5; i++) RecordStore.saveBytes((byte) (4 + i), name(10 + i));
 		GameBoard world = Phone.play(midlet);
-		world.stats[1] = 30000;
-		Phone.fillEntryColumn(world);
-		Phone.waitFor(() -> GameScreen.state == 1);
+		Phone.endGame(midlet, world, 30000);
 		int score = world.stats[1];
 		Phone.press(midlet, Phone.LEFT_SOFT);
 		assertEquals(10, midlet.menu.state);

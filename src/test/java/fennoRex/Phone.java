@@ -50,13 +50,18 @@ class Phone {
 		return world(midlet);
 	}
 
-	// Fills the column the pieces enter, so the next piece can't come in.
-	static void fillEntryColumn(GameBoard world) {
+	// Plays on with this score until no piece can enter: in the pause, the column the pieces
+	// enter is filled, then CONTINUE.
+	static void endGame(PMIDlet midlet, GameBoard world, int score) {
+		press(midlet, RIGHT_SOFT);
+		world.stats[1] = score;
 		for (int row = 0; row < 12; row++) {
 			world.cellColors[world.headColumn][row] = row % 2;
 			world.cellStates[world.headColumn][row] = 5;
 		}
 		world.headRow = 0;
+		press(midlet, 53);
+		waitFor(() -> GameScreen.state == 1);
 	}
 
 	static GameBoard world(PMIDlet midlet) {
@@ -81,7 +86,7 @@ class Phone {
 	static void press(PMIDlet midlet, int... keys) {
 		for (int key : keys) {
 			hold(midlet, key, true);
-			pause(100);
+			pause(150);
 			hold(midlet, key, false);
 			pause(100);
 		}

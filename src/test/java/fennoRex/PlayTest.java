@@ -125,12 +125,9 @@ public class PlayTest {
 		assertArrayEquals(new int[] {50000, 25000, 25000, 10000, 5000}, RecordStore.loadInts(3, 5));
 	}
 
-	// Plays a game with this score until no piece can enter; gives the table row it took.
+	// A game that ends with this score; gives the table row it took.
 	private int gameOver(int score) {
-		GameBoard world = Phone.play(midlet);
-		world.stats[1] = score;
-		Phone.fillEntryColumn(world);
-		Phone.waitFor(() -> GameScreen.state == 1);
+		Phone.endGame(midlet, Phone.play(midlet), score);
 		Phone.press(midlet, Phone.LEFT_SOFT);
 		assertEquals(GameScreen.highScoreRank == -1 ? 2 : 10, midlet.menu.state);
 		return GameScreen.highScoreRank;
