@@ -23,7 +23,8 @@ public class MenuTest {
 
 	@Test
 	public void newGameStartsLevelOne() {
-		Phone.press(midlet, 53, 53);
+		// The d-pad's centre (FIRE) chooses as 5 does.
+		Phone.press(midlet, 53, Phone.FIRE);
 		assertNull(midlet.menu);
 		Phone.waitFor(() -> GameScreen.state == 10);
 		assertEquals(0, GameScreen.levelIndex);

@@ -13,7 +13,8 @@ import org.microemu.app.Headless;
 
 /** Starts PMIDlet in MicroEmulator, headless in the test JVM, and presses its keys. */
 class Phone {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	// The large device's key codes: soft keys, d-pad left and centre.
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, LEFT = -3, FIRE = -5;
 
 	// A new phone: each Headless start has a new record store in memory.
 	static PMIDlet start() {

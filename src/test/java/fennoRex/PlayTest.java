@@ -31,7 +31,7 @@ public class PlayTest {
 	public void thePieceMovesTurnsAndDrops() {
 		GameBoard world = Phone.play(midlet);
 		int column = world.headColumn;
-		Phone.press(midlet, 52);
+		Phone.press(midlet, Phone.LEFT);
 		assertEquals(column - 1, world.headColumn);
 		Phone.press(midlet, 54, 54);
 		assertEquals(column + 1, world.headColumn);
