@@ -132,7 +132,6 @@ public class GameCanvas extends Canvas {
 	}
 
 	public static void drawBackground(Graphics g) {
-		g.setClip(0, 0, 240, 320);
 		g.setColor(0x203050);
 		g.fillRect(0, 0, 240, 320);
 	}
