@@ -366,7 +366,8 @@ public class GameBoard {
     // mueve una celda en una direccion
     private final boolean fallCell(int sourceCol, int sourceRow, int targetCol, int targetRow) {
         boolean cellMoved = true;
-        if (cellColors[sourceCol][sourceRow] != -1) {
+        // A cell in the top row has no cell above it to follow.
+        if (sourceRow > -1 && cellColors[sourceCol][sourceRow] != -1) {
             if (!(sourceCol > -1 && sourceCol < columnCount && sourceRow > -1 && sourceRow < 12)) {
                 cellMoved = false;
             }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -90,5 +93,17 @@ public class BoardTest {
 		assertFalse(board.overflowed);
 		for (int i = 0; i < 10; i++) board.collapseRows();
 		assertTrue(board.overflowed);
+	}
+
+	@Test
+	public void aLineInTheTopRowClearsAndIsDrawnAway() {
+		land(new int[][] {{1, 0, 5}, {3, 0, 5}, {2, 2, 0}, {2, 3, 1}, {2, 4, 0}, {2, 5, 1}, {2, 6, 0}, {2, 7, 1}, {2, 8, 0},
+				{2, 9, 1}, {2, 10, 0}, {2, 11, 1}}, 4, 5);
+		assertTrue(cleared(1, 0) && cleared(2, 0) && cleared(3, 0));
+		for (int step = 0; step < 8; step++) board.loadStep();
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		for (int frame = 0; frame < 15; frame++) board.paint(g);
+		assertEquals(13, board.stats[3]);
+		assertEquals(4, board.cellColors[2][1]);
 	}
 }
