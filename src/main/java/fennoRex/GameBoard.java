@@ -173,7 +173,7 @@ public class GameBoard {
         // setea colores iniciales
         spawnPiece();
         spawnPiece();
-        needsRecalc = false;
+        needsRecalc = true;
         // Level 0 drops every 1100 ms and level 10 every 400 ms. From level 15 on, the delay stays
         // at 100.
         dropDelay = 1100 - (GameScreen.levelIndex * 70);
@@ -246,7 +246,7 @@ public class GameBoard {
         stats[1] = stats[1] + scoreFor(clearedCount);
         stats[4] = clearedCount;
         clearedCount = 0;
-        if (stats[1] - 1 > stats[2]) {
+        if (stats[1] > stats[2]) {
             stats[2] = stats[1];
         }
     }
