@@ -80,13 +80,6 @@ public class GameBoard {
 
     public GameBoard() {
         System.out.println("instanciando juego");
-        int[] alturaEspacios = new int[slotCount];
-        int[] anchoEspacios = new int[slotCount];
-        for (int i = 0; i < slotCount; i++) //inicializar el tamaño (w,h) de cada espacio
-        {
-            alturaEspacios[i] = cellSize;
-            anchoEspacios[i] = cellSize;
-        }
         reset();
         System.out.println("juego instanciado");
     }
@@ -119,7 +112,6 @@ public class GameBoard {
             tilesAcross = 240 / tileWidth + 1;
             tilesDown = 320 / tileHeight + 1;
         } else if (loadProgress < 5) {
-            String archivo = "bkE";
             int intensidadColores = 1;
             if (flashEnabled) {
                 intensidadColores = 6;
@@ -128,7 +120,6 @@ public class GameBoard {
             // of six colors; otherwise it holds one bank.
             blockSprite = new SpriteSheet("bk" + (GameScreen.levelIndex + 1) % 2, 6 * intensidadColores, 6, cellSize, cellSize, null, null, false, null);
         } else if (loadProgress < 6) {
-            String archivo = "auxE";
             // The effect sheet is kept across resets.
             if (effectSprite == null) {
                 effectSprite = new SpriteSheet("aux0", 7, 7, cellSize, cellSize, null, null, false, null);
@@ -687,7 +678,6 @@ public class GameBoard {
                 int c, dx, px, py;
                 dx = boardX;
                 int dy = boardY;
-                int xGap = 0;
                 int state = cellStates[i][j];
                 // cell just cleared
                 if (state < -399) {
@@ -851,7 +841,6 @@ public class GameBoard {
     private final void checkCluster(int sourceCol, int sourceRow, int matchCount) {
         // storing the current color for comparison purposes
         int color = cellColors[sourceCol][sourceRow];
-        int state = cellStates[sourceCol][sourceRow];
         // checking if we're in a null cell
         // comparing the current cell with surrounding ones
         if (color != -1) {
@@ -872,7 +861,7 @@ public class GameBoard {
                     }
                     // comparing with allowed neighbors
                     if (evaluate) {
-                        int x = sourceCol + i, y = sourceRow + j, cellsDissapearing = 0;
+                        int x = sourceCol + i, y = sourceRow + j;
                         // checking limits, avoids ArrayIndexOutOfBoundsException
                         if (x > -1 && x < columnCount && y > -1 && y < 12) {
                             // if matches, check again!
@@ -913,7 +902,6 @@ public class GameBoard {
                                     }
                                 } else {
                                     if (cellColors[sourceCol][sourceRow] > -1) {
-                                        cellsDissapearing++;
                                         clearedCount++;
                                         cellColors[sourceCol][sourceRow] = -1;
                                         cellStates[sourceCol][sourceRow] = -399;

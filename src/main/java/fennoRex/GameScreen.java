@@ -2,7 +2,6 @@ package fennoRex;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -189,7 +188,7 @@ public class GameScreen {
 			break;
 		case 10:
 			state = 5;
-			GameCanvas.setBanner((byte[]) null);
+			GameCanvas.setBanner(null);
 			midlet.gameCanvas.timer.running = true;
 			// The time limit grows by 12 per level: level index 0 gives 67 and index 2 gives 91.
 			// renderState case 10 shows the same formula, so both must change together.
@@ -285,7 +284,7 @@ public class GameScreen {
 			}
 
 			System.gc();
-			GameCanvas.setBanner((byte[]) null);
+			GameCanvas.setBanner(null);
 			midlet.menu = new MenuScreen(midlet, true);
 			midlet.gameCanvas.elapsed = 0;
 			midlet.menu.state = 2;
@@ -296,7 +295,7 @@ public class GameScreen {
 				midlet.gameCanvas.timer.repaintLoop = false;
 			}
 
-			((Canvas) midlet.gameCanvas).repaint();
+			midlet.gameCanvas.repaint();
 			PMIDlet.soundManager.play((byte) 0);
 			break;
 		case 11:
@@ -307,7 +306,6 @@ public class GameScreen {
 
 	// No action is bound to this key.
 	private final void readState() {
-		byte current = state;
 	}
 
 	private final void moveSelectionUp() {
@@ -328,7 +326,6 @@ public class GameScreen {
 
 	// No action is bound to this key.
 	private final void idleState() {
-		byte current = state;
 	}
 
 	public void handleKey(int key) {
@@ -340,7 +337,7 @@ public class GameScreen {
 				midlet.gameCanvas.timer.repaintLoop = true;
 				midlet.gameCanvas.timer.running = false;
 				world.visible = true;
-				((Canvas) midlet.gameCanvas).repaint();
+				midlet.gameCanvas.repaint();
 			} else if (key != 48) {
 				// Key 48 is ignored during play. Any other key goes to GameClock.pressedKey and
 				// hides the backdrop.
@@ -374,7 +371,7 @@ public class GameScreen {
 				readState();
 			}
 
-			((Canvas) midlet.gameCanvas).repaint();
+			midlet.gameCanvas.repaint();
 		}
 	}
 
@@ -413,7 +410,7 @@ public class GameScreen {
 			GameCanvas.drawBackground(g);
 			if (GameCanvas.redrawPending) {
 				GameCanvas.redrawPending = false;
-				GameCanvas.setBanner((byte[]) null);
+				GameCanvas.setBanner(null);
 				GameCanvas.showFloatingText(120, -50, 120, 31, -1,
                         GameCanvas.concat(GameCanvas.concat(PMIDlet.textResource.strings[78],
                                         new byte[]{100}, false), GameCanvas.numberToText(levelIndex + 1,
@@ -466,7 +463,6 @@ public class GameScreen {
 	}
 
 	private void drawPreload(Graphics g) {
-		int margin = 10;
 		boolean flashBorder = false;
 
 		// Step 0 builds or resets the board, steps 1 to 8 each run one board load step, and step 9
@@ -503,7 +499,6 @@ public class GameScreen {
 			g.fillRect(barX, 134, 200, 53);
 			g.setColor(0);
 			g.drawRect(barX, 134, 200, 53);
-			int totalWork = 5952;
 			int barHeight = 8;
 			int step = 595;
 			// Progress is kept in 1/32 pixels. After the first call the bar is 595 >> 5 = 18
@@ -526,7 +521,7 @@ public class GameScreen {
 		}
 
 		if (this.midlet.gameCanvas.timer.repaintLoop) {
-			((Canvas) this.midlet.gameCanvas).repaint();
+			this.midlet.gameCanvas.repaint();
 		}
 
 	}
