@@ -54,7 +54,7 @@ public class GameBoard {
      * falling into place, -199 to -101 is rolling right, -299 to -201 is rolling left, -399 to
      * -301 is dissolving, and below -399 is waiting to dissolve.
      */
-    public int[][] cellColors = new int[columnCount][12], cellStates = new int[columnCount][12];
+    public int[][] cellColors = new int[columnCount][rowCount], cellStates = new int[columnCount][rowCount];
     public int headRow = -1, headColumn = columnCount >> 1;
     private final int slotCount = 6;
     private int[] colorUsage = new int[slotCount];
@@ -136,7 +136,7 @@ public class GameBoard {
         GameScreen.highScoreRank = -1;
         //limpiar colores y estados de celdas
         for (int i = 0; i < columnCount; i++) {
-            for (int j = 0; j < 12; j++) {
+            for (int j = 0; j < rowCount; j++) {
                 cellColors[i][j] = -1;
                 cellStates[i][j] = 0;
             }
@@ -283,7 +283,7 @@ public class GameBoard {
                 column = 0;
             }
             // keeping it in bounds
-            if (headColumn + column < 0 || headColumn + column > (columnCount) - 1 || headRow + row > 11) {
+            if (headColumn + column < 0 || headColumn + column > (columnCount) - 1 || headRow + row > rowCount - 1) {
                 cell_moved = false;
             }
             // checking if can collide against another cell
@@ -310,7 +310,7 @@ public class GameBoard {
                     if (holdMode) {
                         if (headRow - i < 0) {
                             checkMatching = false;
-                        } else if (headRow + 1 < 12) {
+                        } else if (headRow + 1 < rowCount) {
                             cellColors[headColumn][headRow - i] = cellColors[headColumn][headRow + 1];
                         } else {
                             cellColors[headColumn][headRow - i] = holdCell;
@@ -359,7 +359,7 @@ public class GameBoard {
         boolean cellMoved = true;
         // A cell in the top row has no cell above it to follow.
         if (sourceRow > -1 && cellColors[sourceCol][sourceRow] != -1) {
-            if (!(sourceCol > -1 && sourceCol < columnCount && sourceRow > -1 && sourceRow < 12)) {
+            if (!(sourceCol > -1 && sourceCol < columnCount && sourceRow > -1 && sourceRow < rowCount)) {
                 cellMoved = false;
             }
             if (targetRow != 0) {
@@ -368,7 +368,7 @@ public class GameBoard {
             if (!(sourceCol + targetCol > -1 && sourceCol + targetCol < columnCount)) {
                 cellMoved = false;
             }
-            if (!(sourceRow + targetRow > -2 && sourceRow + targetRow < 12)) {
+            if (!(sourceRow + targetRow > -2 && sourceRow + targetRow < rowCount)) {
                 cellMoved = false;
             }
             if (cellMoved) {
@@ -547,13 +547,13 @@ public class GameBoard {
             }
             int row = 0;
             // desplaza cada fila una posicion hacia arriba
-            for (row = 0; row < 11; row++) {
+            for (row = 0; row < rowCount - 1; row++) {
                 cellColors[col][row] = cellColors[col][row + 1];
                 cellStates[col][row] = cellStates[col][row + 1];
             }
             // la ultima fila se llena con bloques nuevos
-            cellColors[col][11] = -3;
-            cellStates[col][11] = 5;
+            cellColors[col][rowCount - 1] = -3;
+            cellStates[col][rowCount - 1] = 5;
         }
     }
 
@@ -579,7 +579,7 @@ public class GameBoard {
             if (!swapPending) {
                 ani = currentColors[j];
             }
-            px = panelPositions[0][0] - (cellSize >> 1);
+            px = panelPositions[0][0] - halfCell;
             py = panelPositions[0][1] - (panelHeight >> 1) + (halfCell + (j * cellSize));
             blockSprite.drawFrame(g, ani, px, py, 0, (byte) 0);
         }
@@ -674,7 +674,7 @@ public class GameBoard {
 
     private final void drawCells(Graphics g) {
         for (int i = 0; i < columnCount; i++) {
-            for (int j = 0; j < 12; j++) {
+            for (int j = 0; j < rowCount; j++) {
                 int c, dx, px, py;
                 dx = boardX;
                 int dy = boardY;
@@ -822,7 +822,7 @@ public class GameBoard {
         // checking all columns
         for (int i = 0; i < columnCount; i++) {
             // checking each row
-            for (int j = 0; j < 12; j++) {
+            for (int j = 0; j < rowCount; j++) {
                 // Only settled cells (state above 0) are taken, so cells that are already sliding
                 // or clearing keep their state.
                 if (cellColors[i][j] == cellColor && cellStates[i][j] > 0) {
@@ -863,7 +863,7 @@ public class GameBoard {
                     if (evaluate) {
                         int x = sourceCol + i, y = sourceRow + j;
                         // checking limits, avoids ArrayIndexOutOfBoundsException
-                        if (x > -1 && x < columnCount && y > -1 && y < 12) {
+                        if (x > -1 && x < columnCount && y > -1 && y < rowCount) {
                             // if matches, check again!
                             if (cellColors[x][y] == color) {
                                 int chainA = 0, chainB = 0;
@@ -932,7 +932,7 @@ public class GameBoard {
      */
     private final int countChain(int column, int row, int i, int j, int cellColor) {
         int link = 0;
-        if (column > -1 && column < columnCount && row > -1 && row < 12) {
+        if (column > -1 && column < columnCount && row > -1 && row < rowCount) {
             if (cellColors[column][row] > -1 && cellColors[column][row] == cellColor) {
                 link++;
                 link += countChain(column + i, row + j, i, j, cellColor);

@@ -56,13 +56,13 @@ public class GameCanvas extends Canvas {
 
 	// Digits and soft keys stay as they are; the d-pad gives the digits the screens read.
 	private int toKey(int keyCode) {
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == -6 || keyCode == -7) return keyCode;
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == -6 || keyCode == -7) return keyCode;
 		switch (getGameAction(keyCode)) {
-		case UP: return 50;
-		case LEFT: return 52;
-		case FIRE: return 53;
-		case RIGHT: return 54;
-		case DOWN: return 56;
+		case UP: return KEY_NUM2;
+		case LEFT: return KEY_NUM4;
+		case FIRE: return KEY_NUM5;
+		case RIGHT: return KEY_NUM6;
+		case DOWN: return KEY_NUM8;
 		default: return keyCode;
 		}
 	}

@@ -2,6 +2,7 @@ package fennoRex;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -51,23 +52,23 @@ public class GameScreen {
 		// animates. Boost stays on only while a downward move succeeds.
 		if (!world.animating) {
 			switch (key) {
-			case 52:
+			case Canvas.KEY_NUM4:
 				resetMenu(key);
 				if (!world.moveCursor(-1, 0)) {
 					resetMenu(key);
 				}
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				world.rotateNext();
 				resetMenu(key);
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				resetMenu(key);
 				if (!world.moveCursor(1, 0)) {
 					resetMenu(key);
 				}
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (!world.moveCursor(0, 1)) {
 					resetMenu(key);
 					world.boostActive = false;
@@ -338,8 +339,8 @@ public class GameScreen {
 				midlet.gameCanvas.timer.running = false;
 				world.visible = true;
 				midlet.gameCanvas.repaint();
-			} else if (key != 48) {
-				// Key 48 is ignored during play. Any other key goes to GameClock.pressedKey and
+			} else if (key != Canvas.KEY_NUM0) {
+				// Key 0 is ignored during play. Any other key goes to GameClock.pressedKey and
 				// hides the backdrop.
 				midlet.gameCanvas.timer.repaintLoop = false;
 				showBackdrop = false;
@@ -352,22 +353,22 @@ public class GameScreen {
 				selectOption();
 			}
 
-			// Number keys act after the soft-key checks. In state 0, key 54 moves the selection
+			// Number keys act after the soft-key checks. In state 0, key 6 moves the selection
 			// forward, while in states 7 and 8 it runs their exit action.
 			switch (key) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				idleState();
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				moveSelectionUp();
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				selectOption();
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				updateState();
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				readState();
 			}
 

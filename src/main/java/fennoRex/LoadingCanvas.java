@@ -25,9 +25,9 @@ public class LoadingCanvas extends Canvas {
         g.fillRect(x, y, segmentWidth * this.midlet.step, height);
         g.setColor(16777215);
         g.drawRect(x, y, maxWidth, height);
-        g.drawString("BITRIX GOLD", 120, 80, 17);
+        g.drawString("BITRIX GOLD", 120, 80, Graphics.TOP | Graphics.HCENTER);
         g.setColor(13421772);
-        g.drawString("LOADING...", 120, 240, 17);
+        g.drawString("LOADING...", 120, 240, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 320, 240, 320);
         g.setColor(0);
         g.fillRect(0, 320, 240, 320);

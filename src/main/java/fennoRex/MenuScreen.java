@@ -1,5 +1,6 @@
 package fennoRex;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -74,11 +75,11 @@ public class MenuScreen {
 			break;
 		case 2:
 			// 4 and 6 cycle the options, skipping CONTINUE until a level was cleared.
-			if (key == 52 || key == 54) {
+			if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
 				do {
-					selected = (selected + (key == 52 ? 4 : 1)) % optionTexts.length;
+					selected = (selected + (key == Canvas.KEY_NUM4 ? 4 : 1)) % optionTexts.length;
 				} while (selected == 1 && !PMIDlet.unlocked[2]);
-			} else if (key == 53 || key == -7) {
+			} else if (key == Canvas.KEY_NUM5 || key == -7) {
 				choose();
 			}
 			break;
@@ -94,11 +95,11 @@ public class MenuScreen {
 			}
 			// 2 and 8 cycle the letter (glyphs 10..35), 4 and 6 move, 5 saves the names.
 			byte[] name = PMIDlet.board[rank];
-			if (key == 50) name[column] = (byte) (name[column] == 35 ? 10 : name[column] + 1);
-			else if (key == 56) name[column] = (byte) (name[column] == 10 ? 35 : name[column] - 1);
-			else if (key == 52) column = (column + 2) % 3;
-			else if (key == 54) column = (column + 1) % 3;
-			else if (key == 53) {
+			if (key == Canvas.KEY_NUM2) name[column] = (byte) (name[column] == 35 ? 10 : name[column] + 1);
+			else if (key == Canvas.KEY_NUM8) name[column] = (byte) (name[column] == 10 ? 35 : name[column] - 1);
+			else if (key == Canvas.KEY_NUM4) column = (column + 2) % 3;
+			else if (key == Canvas.KEY_NUM6) column = (column + 1) % 3;
+			else if (key == Canvas.KEY_NUM5) {
 				for (int i = 0; i < PMIDlet.board.length; i++) RecordStore.saveBytes((byte) (4 + i), PMIDlet.board[i]);
 				GameScreen.highScoreRank = -1;
 			}

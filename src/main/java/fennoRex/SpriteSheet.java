@@ -156,7 +156,7 @@ public class SpriteSheet {
 		// nibble the vertical one (1 centre, 2 bottom, else top).
 		byte h = (byte) ((packed >> 4) & 0xF);
 		byte v = (byte) (packed & 0xF);
-		int hAnchor = 4, vAnchor = 16;
+		int hAnchor = Graphics.LEFT, vAnchor = Graphics.TOP;
 
 		if (frameWidths != null)
 			frameWidth = frameWidths[index];
@@ -164,14 +164,14 @@ public class SpriteSheet {
 			frameHeight = frameHeights[index];
 
 		if (h == 1)
-			hAnchor = 1;
+			hAnchor = Graphics.HCENTER;
 		else if (h == 2)
-			hAnchor = 8;
+			hAnchor = Graphics.RIGHT;
 
 		if (v == 1)
-			vAnchor = 2;
+			vAnchor = Graphics.VCENTER;
 		else if (v == 2)
-			vAnchor = 32;
+			vAnchor = Graphics.BOTTOM;
 
 		// Centred anchors get no backdrop. The band needs backdropColors, frameWidths and
 		// frameHeights entries for this index. It spans the frame's height above y plus
