@@ -415,7 +415,7 @@ public class GameScreen {
 				GameCanvas.showFloatingText(120, -50, 120, 31, -1,
                         GameCanvas.concat(GameCanvas.concat(PMIDlet.textResource.strings[78],
                                         new byte[]{100}, false), GameCanvas.numberToText(levelIndex + 1,
-                                        1), false), 14540253, (byte) 16, 18);
+                                        1), false), 0xDDDDDD, (byte) 16, 18);
 			}
 
 			byte[] levelLabel = GameCanvas.concat(GameCanvas.numberToText(
@@ -492,9 +492,9 @@ public class GameScreen {
 			System.gc();
 			GameCanvas.drawBackground(g);
 			int barX = 20;
-			g.setColor(6052521);
+			g.setColor(0x5C5AA9);
 			if (flashBorder) {
-				g.setColor(16711680);
+				g.setColor(0xFF0000);
 			}
 
 			g.fillRect(barX, 134, 200, 53);
@@ -513,9 +513,9 @@ public class GameScreen {
 			GameCanvas.drawText(g, PMIDlet.textResource.strings[39],
 					120, barY - 6,
 					(byte) 18, GameCanvas.defaultFont);
-			g.setColor(10066329);
+			g.setColor(0x999999);
 			g.fillRect(27, barY, 186, 8);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.fillRect(27, barY, progressWidth >> 5, 8);
 			this.midlet.gameCanvas.timer.repaintLoop = false;
 			showBackdrop = false;

@@ -20,13 +20,13 @@ public class LoadingCanvas extends Canvas {
         int height = 7;
         int maxWidth = 200;
         int segmentWidth = 40;
-        g.setColor(11184810);
+        g.setColor(0xAAAAAA);
         // Each step adds 40 pixels, so five steps fill the 200-pixel outline.
         g.fillRect(x, y, segmentWidth * this.midlet.step, height);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(x, y, maxWidth, height);
         g.drawString("BITRIX GOLD", 120, 80, Graphics.TOP | Graphics.HCENTER);
-        g.setColor(13421772);
+        g.setColor(0xCCCCCC);
         g.drawString("LOADING...", 120, 240, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 320, 240, 320);
         g.setColor(0);
