@@ -36,7 +36,7 @@ public class GameBoard {
         {boardX + boardWidth + (boardX >> 1), (320 - panelHeight >> 1) >> 1},
         {boardX >> 1, 225}
     };
-    public int[] nextColors = new int[queueSize], currentColors = new int[queueSize];
+    public int[] pieceColors = new int[queueSize], previewColors = new int[queueSize];
     /**
      * Stat slots: 1 score, 2 best score, 3 blocks left, 4 blocks cleared by the last piece, 5
      * level, 6 time left. Slot 0 is never drawn.
@@ -75,7 +75,7 @@ public class GameBoard {
     public boolean overflowed = false;
     private boolean swapPending = false, holdMode = false;
     private int holdCell = 0;
-    private int loadProgress = 0, filledCells = 0, placedCount = 0, pieceCounter = 0;
+    private int loadProgress = 0, filledCells = 0, placedCount = 0, bonusCount = 0;
     private static final int pieceSpan = queueSize * 4;
 
     public GameBoard() {
@@ -157,7 +157,7 @@ public class GameBoard {
         animating = swapPending = holdMode = bonusReady = false;
         filledCells = 0;
         placedCount = 0;
-        pieceCounter = 0;
+        bonusCount = 0;
         for (int i = 0; i < slotCount; i++) {
             colorUsage[i] = 0;
         }
@@ -181,7 +181,7 @@ public class GameBoard {
         boolean bonus = false;
 
         // decide si se tiene que definir el siguiente set de colores en bonus
-        if (!swapPending && (((PMIDlet.random.nextInt() >>> 1) % 100) + (pieceCounter * 3) < (((placedCount >> 1) + GameScreen.levelIndex) / 3))) {
+        if (!swapPending && (((PMIDlet.random.nextInt() >>> 1) % 100) + (bonusCount * 3) < (((placedCount >> 1) + GameScreen.levelIndex) / 3))) {
             bonus = true;
             // A bonus also needs row 10 to be filled in every column.
             for (int col = 0; col < columnCount; col++) {
@@ -194,33 +194,33 @@ public class GameBoard {
             }
         }
         if (bonus) {
-            pieceCounter++;
+            bonusCount++;
             // A bonus piece has one color in all its cells. swapPending makes the preview cycle
             // colors, and on the next spawn it turns into holdMode for the falling piece.
             int doubledColor = pickWeightedColor();
             swapPending = true;
             for (int i = 0; i < queueSize; i++) {
-                // The preview piece (currentColors) becomes the falling piece (nextColors), and
+                // The preview piece (previewColors) becomes the falling piece (pieceColors), and
                 // colorUsage counts the colors that actually fall.
-                nextColors[i] = currentColors[i];
-                colorUsage[nextColors[i]]++;
-                currentColors[i] = doubledColor;
+                pieceColors[i] = previewColors[i];
+                colorUsage[pieceColors[i]]++;
+                previewColors[i] = doubledColor;
             }
         } else {
             for (int i = 0; i < queueSize; i++) {
-                nextColors[i] = currentColors[i];
-                colorUsage[nextColors[i]]++;
+                pieceColors[i] = previewColors[i];
+                colorUsage[pieceColors[i]]++;
                 int repeated = 1;
                 int poolSlots = 0;
                 if (chainMode && queueSize > 2) {
                     poolSlots = 1;
                 }
                 while (repeated != 0) {
-                    currentColors[i] = pickWeightedColor();
+                    previewColors[i] = pickWeightedColor();
                     repeated = 0;
                     //Checks if lastColor = newColor
                     for (int j = 0; j < i - poolSlots; j++) {
-                        if (currentColors[i] == currentColors[j]) {
+                        if (previewColors[i] == previewColors[j]) {
                             repeated = 1;
                             break;
                         }
@@ -321,7 +321,7 @@ public class GameBoard {
                         checkMatching = false;
                         GameScreen.showBackdrop = true;
                     } else {
-                        cellColors[headColumn][headRow - i] = nextColors[i];
+                        cellColors[headColumn][headRow - i] = pieceColors[i];
                     }
                     if (checkMatching) {
                         int flashRange = 0;
@@ -507,7 +507,7 @@ public class GameBoard {
                 int dx = boardX;
                 int dy = boardY;
                 if (!holdMode) {
-                    ani = nextColors[i];
+                    ani = pieceColors[i];
                 }
                 dx += headColumn * cellSize;
                 dy += (headRow - i) * cellSize;
@@ -577,7 +577,7 @@ public class GameBoard {
         for (int j = 0; j < queueSize; j++) {
             int px, py;
             if (!swapPending) {
-                ani = currentColors[j];
+                ani = previewColors[j];
             }
             px = panelPositions[0][0] - halfCell;
             py = panelPositions[0][1] - (panelHeight >> 1) + (halfCell + (j * cellSize));
@@ -628,8 +628,8 @@ public class GameBoard {
     // dibuja el background del area de juego que se repite
     private final void drawScrollingBg(Graphics g) {
         if (tiledBackground) {
-            int iWidth = 4;
-            int iHeight = 1;
+            int xShift = 4;
+            int yShift = 1;
             if (!GameScreen.showBackdrop) {
                 scrollX++;
                 scrollY++;
@@ -641,12 +641,12 @@ public class GameBoard {
             int cH = g.getClipHeight();
             g.setClip(boardX, boardY, boardWidth, boardHeight);
             // Calculating starting X and Y coordinates
-            int startX = -Math.abs((scrollX >> iWidth) % bgWidth);
-            int startY = -Math.abs((scrollY >> iHeight) % bgHeight);
-            if (scrollX >> iWidth > 0) {
+            int startX = -Math.abs((scrollX >> xShift) % bgWidth);
+            int startY = -Math.abs((scrollY >> yShift) % bgHeight);
+            if (scrollX >> xShift > 0) {
                 startX = -startX - bgWidth;
             }
-            if (scrollY >> iHeight > 0) {
+            if (scrollY >> yShift > 0) {
                 startY = -startY - bgHeight;
             }
             // doing one tiled row at a time
@@ -657,8 +657,8 @@ public class GameBoard {
                     startY += bgHeight;
                 }
                 // Each column of tiles restarts at the same top offset.
-                startY = -Math.abs((scrollY >> iHeight) % bgHeight);
-                if (scrollY >> iHeight > 0) {
+                startY = -Math.abs((scrollY >> yShift) % bgHeight);
+                if (scrollY >> yShift > 0) {
                     startY = -startY - bgHeight;
                 }
                 startX += bgWidth;
@@ -806,14 +806,14 @@ public class GameBoard {
     }
 
     // rota los colores de la siguiente cola
-    public final void rotateNext() {
+    public final void rotatePiece() {
         // Shifts the piece colors one slot toward index 0 (the bottom cell) and wraps the first to
         // the top, so {a,b} becomes {b,a}.
-        int tmp = nextColors[0];
+        int tmp = pieceColors[0];
         for (int k = 0; k < queueSize - 1; k++) {
-            nextColors[k] = nextColors[k + 1];
+            pieceColors[k] = pieceColors[k + 1];
         }
-        nextColors[queueSize - 1] = tmp;
+        pieceColors[queueSize - 1] = tmp;
     }
 
     // elimina todas las celdas del color dado
@@ -885,19 +885,19 @@ public class GameBoard {
                                         // Forward cells get -399-3k and backward cells get
                                         // -400-3k, so both arms dissolve outward from the source,
                                         // one step about every 3 frames.
-                                        for (int this_chainA = 1; this_chainA < chainA + 1; this_chainA++) {
-                                            int mi = sourceCol + (i) * this_chainA;
-                                            int mj = sourceRow + (j) * this_chainA;
+                                        for (int distance = 1; distance < chainA + 1; distance++) {
+                                            int mi = sourceCol + (i) * distance;
+                                            int mj = sourceRow + (j) * distance;
                                             clearedCount++;
                                             cellColors[mi][mj] = -1;
-                                            cellStates[mi][mj] = -399 - this_chainA * 3;
+                                            cellStates[mi][mj] = -399 - distance * 3;
                                         }
-                                        for (int this_chainA = 1; this_chainA < chainB + 1; this_chainA++) {
-                                            int mi = sourceCol + (-i) * this_chainA;
-                                            int mj = sourceRow + (-j) * this_chainA;
+                                        for (int distance = 1; distance < chainB + 1; distance++) {
+                                            int mi = sourceCol + (-i) * distance;
+                                            int mj = sourceRow + (-j) * distance;
                                             clearedCount++;
                                             cellColors[mi][mj] = -1;
-                                            cellStates[mi][mj] = -400 - this_chainA * 3;
+                                            cellStates[mi][mj] = -400 - distance * 3;
                                         }
                                     }
                                 } else {

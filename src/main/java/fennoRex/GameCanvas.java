@@ -40,18 +40,18 @@ public class GameCanvas extends Canvas {
 		blinkOn = (elapsed & 8) != 0;
 		MenuScreen menu = midlet.menu;
 		if (menu != null) menu.paint(g);
-		else midlet.infoScreen.renderState(g);
+		else midlet.gameScreen.renderState(g);
 	}
 
 	protected void keyPressed(int keyCode) {
 		int key = toKey(keyCode);
 		MenuScreen menu = midlet.menu;
 		if (menu != null) menu.keyPressed(key);
-		else midlet.infoScreen.handleKey(key);
+		else midlet.gameScreen.handleKey(key);
 	}
 
 	protected void keyReleased(int keyCode) {
-		if (midlet.menu == null && GameScreen.state == 5) midlet.infoScreen.resetMenu(toKey(keyCode));
+		if (midlet.menu == null && GameScreen.state == 5) midlet.gameScreen.releaseKey(toKey(keyCode));
 	}
 
 	// Digits and soft keys stay as they are; the d-pad gives the digits the screens read.

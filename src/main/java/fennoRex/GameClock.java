@@ -41,7 +41,7 @@ public class GameClock implements Runnable {
 				}
 				if (pressedKey != 0 && GameScreen.state == 5 && canvas.midlet.menu == null) {
 					keyHoldTicks++;
-					canvas.midlet.infoScreen.handleNavKey(pressedKey);
+					canvas.midlet.gameScreen.handleNavKey(pressedKey);
 				}
 			}
 			last = now;

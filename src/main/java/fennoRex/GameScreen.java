@@ -32,8 +32,8 @@ public class GameScreen {
 		this.midlet = midlet;
 		optionLabels = new byte[optionCount][];
 		optionLabels[0] = PMIDlet.textResource.getText((byte) 0);
-		optionLabels[1] = PMIDlet.textResource.getText(PMIDlet.unlocked[0] ? (byte) 4 : (byte) 5);
-		optionLabels[2] = PMIDlet.textResource.getText(PMIDlet.unlocked[1] ? (byte) 6 : (byte) 7);
+		optionLabels[1] = PMIDlet.textResource.getText(PMIDlet.flags[0] ? (byte) 4 : (byte) 5);
+		optionLabels[2] = PMIDlet.textResource.getText(PMIDlet.flags[1] ? (byte) 6 : (byte) 7);
 		optionLabels[3] = PMIDlet.textResource.getText((byte) 37);
 		optionLabels[4] = PMIDlet.textResource.getText((byte) 9);
 		optionEnabled = new boolean[optionCount];
@@ -53,24 +53,24 @@ public class GameScreen {
 		if (!world.animating) {
 			switch (key) {
 			case Canvas.KEY_NUM4:
-				resetMenu(key);
+				releaseKey(key);
 				if (!world.moveCursor(-1, 0)) {
-					resetMenu(key);
+					releaseKey(key);
 				}
 				break;
 			case Canvas.KEY_NUM5:
-				world.rotateNext();
-				resetMenu(key);
+				world.rotatePiece();
+				releaseKey(key);
 				break;
 			case Canvas.KEY_NUM6:
-				resetMenu(key);
+				releaseKey(key);
 				if (!world.moveCursor(1, 0)) {
-					resetMenu(key);
+					releaseKey(key);
 				}
 				break;
 			case Canvas.KEY_NUM8:
 				if (!world.moveCursor(0, 1)) {
-					resetMenu(key);
+					releaseKey(key);
 					world.boostActive = false;
 				} else {
 					world.boostActive = true;
@@ -81,7 +81,7 @@ public class GameScreen {
 		}
 	}
 
-	public void resetMenu(int key) {
+	public void releaseKey(int key) {
 		GameClock.pressedKey = 0;
 		world.boostActive = false;
 	}
@@ -99,9 +99,9 @@ public class GameScreen {
 		case 0:
 			// Labels 1 and 2 are rebuilt on every paint so a toggled flag shows at once.
 			optionLabels[1] = PMIDlet.textResource.getText(
-					PMIDlet.unlocked[0] ? (byte) 4 : (byte) 5);
+					PMIDlet.flags[0] ? (byte) 4 : (byte) 5);
 			optionLabels[2] = PMIDlet.textResource.getText(
-					PMIDlet.unlocked[1] ? (byte) 6 : (byte) 7);
+					PMIDlet.flags[1] ? (byte) 6 : (byte) 7);
 			byte[] emptyBytes = new byte[0];
 			GameCanvas.drawText(
 					g,
@@ -173,8 +173,8 @@ public class GameScreen {
 				world.visible = true;
 				break;
 			case 1:
-				PMIDlet.unlocked[0] = !PMIDlet.unlocked[0];
-				RecordStore.saveFlags((byte) 1, PMIDlet.unlocked);
+				PMIDlet.flags[0] = !PMIDlet.flags[0];
+				RecordStore.saveFlags((byte) 1, PMIDlet.flags);
 				break;
 			case 3:
 				state = 8;
@@ -241,8 +241,8 @@ public class GameScreen {
 			updateState();
 			break;
 		case 4:
-			PMIDlet.unlocked[2] = true;
-			RecordStore.saveFlags((byte) 1, PMIDlet.unlocked);
+			PMIDlet.flags[2] = true;
+			RecordStore.saveFlags((byte) 1, PMIDlet.flags);
 			levelIndex = levelIndex + 1;
 			byte[] levelRecord = {(byte) levelIndex};
 			// The reached level is stored as one byte and is written only when higher than the
@@ -306,7 +306,7 @@ public class GameScreen {
 	}
 
 	// No action is bound to this key.
-	private final void readState() {
+	private final void pressDown() {
 	}
 
 	private final void moveSelectionUp() {
@@ -326,7 +326,7 @@ public class GameScreen {
 	}
 
 	// No action is bound to this key.
-	private final void idleState() {
+	private final void pressUp() {
 	}
 
 	public void handleKey(int key) {
@@ -357,7 +357,7 @@ public class GameScreen {
 			// forward, while in states 7 and 8 it runs their exit action.
 			switch (key) {
 			case Canvas.KEY_NUM2:
-				idleState();
+				pressUp();
 				break;
 			case Canvas.KEY_NUM4:
 				moveSelectionUp();
@@ -369,7 +369,7 @@ public class GameScreen {
 				updateState();
 				break;
 			case Canvas.KEY_NUM8:
-				readState();
+				pressDown();
 			}
 
 			midlet.gameCanvas.repaint();
@@ -407,7 +407,7 @@ public class GameScreen {
 			drawMenu(g);
 			break;
 		case 10:
-			byte[] clockGraphic = {100};
+			byte[] space = {100};
 			GameCanvas.drawBackground(g);
 			if (GameCanvas.redrawPending) {
 				GameCanvas.redrawPending = false;
@@ -418,7 +418,7 @@ public class GameScreen {
                                         1), false), 0xDDDDDD, (byte) 16, 18);
 			}
 
-			byte[] levelLabel = GameCanvas.concat(GameCanvas.numberToText(
+			byte[] timeLabel = GameCanvas.concat(GameCanvas.numberToText(
 					(levelIndex + 1) * 12 + 55, 0),
 					PMIDlet.textResource.strings[58], false);
 			GameCanvas.drawText(
@@ -426,12 +426,12 @@ public class GameScreen {
 					GameCanvas.concat(
 							GameCanvas.concat(
 									GameCanvas.numberToText((levelIndex + 1) * 6 + 10, 0),
-									clockGraphic, false),
+									space, false),
 							PMIDlet.textResource.strings[76], false),
                     120, 160,
 					(byte) 18,
 					GameCanvas.defaultFont);
-			GameCanvas.drawText(g, levelLabel, 120,
+			GameCanvas.drawText(g, timeLabel, 120,
 					166,
 					(byte) 16,
 					GameCanvas.defaultFont);

@@ -27,11 +27,11 @@ public class MenuScreen {
 	// names below its row shift down too, and its row starts as AAA.
 	public void refresh() {
 		PMIDlet.scores = RecordStore.loadInts(3, 5);
-		for (int i = 0; i < PMIDlet.board.length; i++) PMIDlet.board[i] = RecordStore.loadBytes(4 + i, 3);
+		for (int i = 0; i < PMIDlet.scoreNames.length; i++) PMIDlet.scoreNames[i] = RecordStore.loadBytes(4 + i, 3);
 		int rank = GameScreen.highScoreRank;
 		if (rank != -1) {
-			for (int i = PMIDlet.board.length - 1; i > rank; i--) PMIDlet.board[i] = PMIDlet.board[i - 1];
-			PMIDlet.board[rank] = new byte[] {10, 10, 10};
+			for (int i = PMIDlet.scoreNames.length - 1; i > rank; i--) PMIDlet.scoreNames[i] = PMIDlet.scoreNames[i - 1];
+			PMIDlet.scoreNames[rank] = new byte[] {10, 10, 10};
 		}
 	}
 
@@ -56,7 +56,7 @@ public class MenuScreen {
 			GameCanvas.drawText(g, texts[2], 120, 50, (byte) 0x11, GameCanvas.titleFont);
 			for (int i = 0; i < PMIDlet.scores.length; i++) {
 				int y = 110 + i * 30;
-				GameCanvas.drawText(g, PMIDlet.board[i], 60, y, (byte) 0x01, GameCanvas.titleFont);
+				GameCanvas.drawText(g, PMIDlet.scoreNames[i], 60, y, (byte) 0x01, GameCanvas.titleFont);
 				GameCanvas.drawText(g, GameCanvas.numberToText(PMIDlet.scores[i], 0), 180, y, (byte) 0x21, GameCanvas.titleFont);
 			}
 			// The letter being entered is underlined.
@@ -78,7 +78,7 @@ public class MenuScreen {
 			if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
 				do {
 					selected = (selected + (key == Canvas.KEY_NUM4 ? 4 : 1)) % optionTexts.length;
-				} while (selected == 1 && !PMIDlet.unlocked[2]);
+				} while (selected == 1 && !PMIDlet.flags[2]);
 			} else if (key == Canvas.KEY_NUM5 || key == -7) {
 				choose();
 			}
@@ -94,13 +94,13 @@ public class MenuScreen {
 				break;
 			}
 			// 2 and 8 cycle the letter (glyphs 10..35), 4 and 6 move, 5 saves the names.
-			byte[] name = PMIDlet.board[rank];
+			byte[] name = PMIDlet.scoreNames[rank];
 			if (key == Canvas.KEY_NUM2) name[column] = (byte) (name[column] == 35 ? 10 : name[column] + 1);
 			else if (key == Canvas.KEY_NUM8) name[column] = (byte) (name[column] == 10 ? 35 : name[column] - 1);
 			else if (key == Canvas.KEY_NUM4) column = (column + 2) % 3;
 			else if (key == Canvas.KEY_NUM6) column = (column + 1) % 3;
 			else if (key == Canvas.KEY_NUM5) {
-				for (int i = 0; i < PMIDlet.board.length; i++) RecordStore.saveBytes((byte) (4 + i), PMIDlet.board[i]);
+				for (int i = 0; i < PMIDlet.scoreNames.length; i++) RecordStore.saveBytes((byte) (4 + i), PMIDlet.scoreNames[i]);
 				GameScreen.highScoreRank = -1;
 			}
 			break;
@@ -113,7 +113,7 @@ public class MenuScreen {
 		case 1:
 			// A new game starts at level 0; continue at the level stored in record 2.
 			GameScreen.levelIndex = selected == 0 ? 0 : RecordStore.loadBytes(2, 1)[0];
-			midlet.infoScreen.enterPreload();
+			midlet.gameScreen.enterPreload();
 			break;
 		case 2:
 			state = 10;

@@ -11,7 +11,7 @@ public class PMIDlet extends MIDlet
   public Runtime runtime = Runtime.getRuntime(); 
 
 //ids de temas con sus respectivos sonidos BGM                      
-private static final String[] screenNames = {"main", "about", "tema1", "tema2", "tema3","tema4", "finNivel", "gameOver"}; //indices 0, 1, 2, 3, 4, 5, 6, 7 
+private static final String[] trackNames = {"main", "about", "tema1", "tema2", "tema3","tema4", "finNivel", "gameOver"}; //indices 0, 1, 2, 3, 4, 5, 6, 7 
 private static final String[] soundNames  = {"shoot"}; 
 private static final boolean[] soundLoop  = {true, true, true, true, true, true, true, true, true, true}; //seria como "todos empiezan en loop ON en este caso" 
 
@@ -19,7 +19,7 @@ private static final boolean[] soundLoop  = {true, true, true, true, true, true,
 public int step = 0; 
 public GameCanvas gameCanvas = null; 
 public  MenuScreen menu =null; 
-public GameScreen infoScreen = null; 
+public GameScreen gameScreen = null; 
 
 /* ################################ APIS Utiles para el juego */
 public RecordStore saveData = null;  
@@ -32,14 +32,14 @@ public  static final boolean audioEnabled = SoundManager.enabled;
 //------ Propiedades que se cargan y se guardan ------------------------------------------------/
 private final static boolean[] audioFlags = {PMIDlet.audioEnabled, false, false};
 /**
- * Each index describes one record in the store; keep it in step with recordIds.
+ * Each index describes one record in the store; keep it in step with recordTypes.
  */
 public final static  byte[] recordCounts = {3, 1, 5, 3,    3, 3, 3, 3}; 
-public static final byte[] recordIds = {0, 1, 2, 1,    1, 1, 1, 1} ; 
+public static final byte[] recordTypes = {0, 1, 2, 1,    1, 1, 1, 1} ; 
 //---------registro de datos importantes del juego ---------------------//
-public static  boolean[] unlocked = {false, false, false};
+public static  boolean[] flags = {false, false, false};
 public static  int[] scores = {0, 0, 0, 0, 0}; 							//puntajes 
-public static  byte[][] board = {{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
+public static  byte[][] scoreNames = {{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
 /* -----------------CHECK ID's en el RMS ---------------------------------------------*/
 // (1) -> banderas de audio 
 // (2) -> siempre habrá un solo registro 
@@ -60,10 +60,10 @@ public static  byte[][] board = {{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
 		        if (RecordStore.created) {
 		        	initRecords();  
 		        }
-		        PMIDlet.unlocked = RecordStore.readBooleans(1, PMIDlet.unlocked.length); 
+		        PMIDlet.flags = RecordStore.readBooleans(1, PMIDlet.flags.length); 
 		        System.out.println("registro iniciado");   
 		        break;      
-		case 1: soundManager  = new SoundManager(screenNames, soundNames, PMIDlet.soundLoop, "/fennoRex/snd/");  
+		case 1: soundManager  = new SoundManager(trackNames, soundNames, PMIDlet.soundLoop, "/fennoRex/snd/");  
 				break;
 		case 2: gameCanvas = new GameCanvas(this);  
 		        System.out.println("screen instanciado"); 
@@ -73,7 +73,7 @@ public static  byte[][] board = {{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
 			menu.init();  
 			System.out.println("Menu instanciado"); 
 			break; 
-		case 4: infoScreen = new GameScreen(this); 
+		case 4: gameScreen = new GameScreen(this); 
 			System.out.println("Pantalla instanciado"); 
 			break; 
 		// termina la carga y muestra el juego 
@@ -99,18 +99,18 @@ public static  byte[][] board = {{0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}, {0,0,0}};
    
    	// valores iniciales de los registros 
 	private final void initRecords(){
-	 	// Index i pairs recordIds[i] with recordCounts[i], so both arrays must keep the same
+	 	// Index i pairs recordTypes[i] with recordCounts[i], so both arrays must keep the same
 	 	// length.
-	 	for (byte i = 0; i < recordCounts.length; i++) RecordStore.createRecord(PMIDlet.recordIds[i], PMIDlet.recordCounts[i]);
+	 	for (byte i = 0; i < recordCounts.length; i++) RecordStore.createRecord(PMIDlet.recordTypes[i], PMIDlet.recordCounts[i]);
 	 	
 		RecordStore.saveFlags((byte)1, PMIDlet.audioFlags); 		
 		RecordStore.saveBytes((byte) 2, new byte[]{0});
 		// Default scores in descending order, stored together in record 3.
-		int[] aux={50000, 25000, 10000, 5000, 2500};  
-		RecordStore.saveInts((byte)3, aux);
-		byte[] aux2 = {13, 10, 27}; 
+		int[] defaultScores={50000, 25000, 10000, 5000, 2500};  
+		RecordStore.saveInts((byte)3, defaultScores);
+		byte[] defaultName = {13, 10, 27}; 
 		// With five scores, i from 0 to 4 fills records 4 to 8, one 3-byte entry per score.
-		for(int i =0; i<aux.length;i++)  {RecordStore.saveBytes((byte) (4+i), aux2);
+		for(int i =0; i<defaultScores.length;i++)  {RecordStore.saveBytes((byte) (4+i), defaultName);
 		}//end for 
 	 }
 	

@@ -46,7 +46,7 @@ public class SoundManager {
 		try {
 			if (current != null) current.stop();
 			current = null;
-			if (!PMIDlet.unlocked[0] || players[id] == null) return;
+			if (!PMIDlet.flags[0] || players[id] == null) return;
 			current = players[id];
 			current.setMediaTime(startTime);
 			current.setLoopCount(loop[id] ? -1 : 1);

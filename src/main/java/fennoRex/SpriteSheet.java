@@ -11,9 +11,9 @@ public class SpriteSheet {
 	public int frameCount, frameWidth, frameHeight;
 	public byte[] frameWidths, frameHeights;
 	private int[] palette = null, spare = null;
-	private Image[] frames = null, shadowFrames = null;
-	private boolean withShadow;
-	private final int columns = 240, rowHeight = 320;
+	private Image[] frames = null, mirroredFrames = null;
+	private boolean withMirrored;
+	private final int screenWidth = 240, screenHeight = 320;
 	public boolean busy = false;
 	public boolean useBackdrop = false;
 	private String name;
@@ -22,7 +22,7 @@ public class SpriteSheet {
 	public static int bytesAllocated = 0;
 
 	public SpriteSheet(String sheetName, int count, int perRow, int fw,
-			int fh, byte[] widths, byte[] heights, boolean addShadow,
+			int fh, byte[] widths, byte[] heights, boolean addMirrored,
 			int[] recolor) {
 
 		// Collecting garbage before and after loading lets the free-memory difference approximate
@@ -36,7 +36,7 @@ public class SpriteSheet {
 		int maxH = 0;
 
 		name = sheetName;
-		withShadow = addShadow;
+		withMirrored = addMirrored;
 		frameWidth = fw;
 		frameHeight = fh;
 		frameWidths = widths;
@@ -58,7 +58,7 @@ public class SpriteSheet {
 			frameCount = frameHeights.length;
 
 		frames = new Image[frameCount];
-		shadowFrames = withShadow ? new Image[frameCount] : null;
+		mirroredFrames = withMirrored ? new Image[frameCount] : null;
 
 		// Recoloring needs both arrays. The last frame, read from the sheet's bottom-left corner,
 		// supplies the source colours that are matched in order against recolor.
@@ -86,10 +86,10 @@ public class SpriteSheet {
 					frameHeight);
 			frames[i] = Image.createRGBImage(buf, frameWidth, frameHeight, true);
 
-			if (withShadow) {
-				// The shadow copy is the frame mirrored left to right.
+			if (withMirrored) {
+				// The mirrored copy is the frame flipped left to right.
 				int[] mirrored = mirrorRows(buf, frameWidth);
-				shadowFrames[i] = Image.createRGBImage(mirrored, frameWidth,
+				mirroredFrames[i] = Image.createRGBImage(mirrored, frameWidth,
 						frameHeight, true);
 			}
 
@@ -185,16 +185,16 @@ public class SpriteSheet {
 						+ backdropExtra);
 			} else {
 				bx += frameWidths[index] - backdropX;
-				g.fillRect(bx, y - frameHeights[index], columns,
+				g.fillRect(bx, y - frameHeights[index], screenWidth,
 						frameHeights[index] + backdropExtra);
 			}
 
 		}
 
 		try {
-			// Layer -1 selects the mirrored copy, but only when shadows were built.
-			if (layer == -1 && withShadow) {
-				g.drawImage(shadowFrames[index], x, y, vAnchor | hAnchor);
+			// Layer -1 selects the mirrored copy, but only when mirrored copies were built.
+			if (layer == -1 && withMirrored) {
+				g.drawImage(mirroredFrames[index], x, y, vAnchor | hAnchor);
 			} else {
 				g.drawImage(frames[index], x, y, vAnchor | hAnchor);
 			}

@@ -26,8 +26,8 @@ public class BoardTest {
 			board.cellColors[cell[0]][cell[1]] = cell[2];
 			board.cellStates[cell[0]][cell[1]] = 5;
 		}
-		board.nextColors[0] = bottom;
-		board.nextColors[1] = top;
+		board.pieceColors[0] = bottom;
+		board.pieceColors[1] = top;
 		board.headColumn = 2;
 		board.headRow = 11;
 		while (board.cellColors[2][board.headRow] != -1) board.headRow--;

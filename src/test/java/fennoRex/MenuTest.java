@@ -39,7 +39,7 @@ public class MenuTest {
 		Phone.press(midlet, 48);
 		assertEquals(2, midlet.menu.state);
 
-		PMIDlet.unlocked[2] = true;
+		PMIDlet.flags[2] = true;
 		RecordStore.saveBytes((byte) 2, new byte[] {3});
 		Phone.press(midlet, 52, 53);
 		Phone.waitFor(() -> GameScreen.state == 10);
@@ -52,7 +52,7 @@ public class MenuTest {
 		Phone.press(midlet, 53, 54, 53);
 		assertEquals(10, midlet.menu.state);
 		assertArrayEquals(new int[] {50000, 25000, 10000, 5000, 2500}, PMIDlet.scores);
-		for (byte[] name : PMIDlet.board) assertArrayEquals(DAR, name);
+		for (byte[] name : PMIDlet.scoreNames) assertArrayEquals(DAR, name);
 	}
 
 	@Test
@@ -73,9 +73,9 @@ public class MenuTest {
 		PMIDlet again = Phone.restart(midlet);
 		assertArrayEquals(new int[] {50000, score, 25000, 10000, 5000}, PMIDlet.scores);
 		// AAA stays, the new name is BZA, and BBB, CCC, DDD move down one row.
-		assertArrayEquals(name(10), PMIDlet.board[0]);
-		assertArrayEquals(new byte[] {11, 35, 10}, PMIDlet.board[1]);
-		for (int i = 2; i < 5; i++) assertArrayEquals(name(9 + i), PMIDlet.board[i]);
+		assertArrayEquals(name(10), PMIDlet.scoreNames[0]);
+		assertArrayEquals(new byte[] {11, 35, 10}, PMIDlet.scoreNames[1]);
+		for (int i = 2; i < 5; i++) assertArrayEquals(name(9 + i), PMIDlet.scoreNames[i]);
 		Phone.press(again, 53, 54, 53);
 		assertEquals(10, again.menu.state);
 	}

@@ -27,7 +27,7 @@ class Phone {
 	// so its flags start from their first values.
 	static PMIDlet restart(PMIDlet old) {
 		old.exitApp();
-		PMIDlet.unlocked = new boolean[3];
+		PMIDlet.flags = new boolean[3];
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		return started(old);
 	}
@@ -69,7 +69,7 @@ class Phone {
 		try {
 			Field field = GameScreen.class.getDeclaredField("world");
 			field.setAccessible(true);
-			return (GameBoard) field.get(midlet.infoScreen);
+			return (GameBoard) field.get(midlet.gameScreen);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

@@ -35,9 +35,9 @@ public class PlayTest {
 		assertEquals(column - 1, world.headColumn);
 		Phone.press(midlet, 54, 54);
 		assertEquals(column + 1, world.headColumn);
-		int bottom = world.nextColors[0], top = world.nextColors[1];
+		int bottom = world.pieceColors[0], top = world.pieceColors[1];
 		Phone.press(midlet, 53);
-		assertArrayEquals(new int[] {top, bottom}, world.nextColors);
+		assertArrayEquals(new int[] {top, bottom}, world.pieceColors);
 
 		// Held 8 drops the piece a row a frame, 1 point a row, and each landed cell scores 4.
 		Phone.hold(midlet, 56, true);
@@ -78,7 +78,7 @@ public class PlayTest {
 		assertEquals(0, GameScreen.state);
 		assertFalse(midlet.gameCanvas.timer.running);
 		Phone.press(midlet, 54, 53);
-		assertFalse(PMIDlet.unlocked[0]);
+		assertFalse(PMIDlet.flags[0]);
 		assertFalse(RecordStore.readBooleans(1, 3)[0]);
 
 		// MAIN MENU asks first: the left soft key goes back, the right one quits.

@@ -28,7 +28,7 @@ public class StartTest {
 		assertArrayEquals(new int[] {50000, 25000, 10000, 5000, 2500}, RecordStore.loadInts(3, 5));
 		for (int i = 4; i <= 8; i++) assertArrayEquals(new byte[] {13, 10, 27}, RecordStore.loadBytes(i, 3));
 		assertArrayEquals(new byte[] {0}, RecordStore.loadBytes(2, 1));
-		assertArrayEquals(new boolean[] {SoundManager.enabled, false, false}, PMIDlet.unlocked);
+		assertArrayEquals(new boolean[] {SoundManager.enabled, false, false}, PMIDlet.flags);
 
 		RecordStore.saveInts((byte) 3, new int[] {7, -1, 0x12345678, 0, 1});
 		new RecordStore(8);
@@ -46,7 +46,7 @@ public class StartTest {
 		Phone.press(midlet, Phone.LEFT_SOFT);
 		PMIDlet again = Phone.restart(midlet);
 		assertNotSame(midlet, again);
-		assertArrayEquals(new boolean[] {false, false, true}, PMIDlet.unlocked);
+		assertArrayEquals(new boolean[] {false, false, true}, PMIDlet.flags);
 	}
 
 	@Test
